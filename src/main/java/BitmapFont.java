@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont {
   public Image fontImage;
-  public static int getFontHeight() { return 12; }
+  public static int getLineHeight() { return 12; }
 
   public BitmapFont(int fontStyle, int fontSize) { // Ignore Style, ignore Size
     fontImage = null;
@@ -19,7 +19,7 @@ public final class BitmapFont {
     }
   }
 
-  public final void drawString(String text, Graphics g, int x, int y) {
+  public final void drawText(String text, Graphics g, int x, int y) {
     char c;
     int cx, cy;
     for(int i = 0; i < text.length(); ++i) {
@@ -71,8 +71,8 @@ public final class BitmapFont {
       x += 8;
     }}
 
-  public final void drawStringCentered(String text, Graphics g, int x, int y) {
+  public final void drawTextCentered(String text, Graphics g, int x, int y) {
     // For 5 characters at x 100, drawing starts at 80 (100 - 8*5/2).
-    drawString(text, g, x-(8*text.length()/2), y);
+    drawText(text, g, x-(8*text.length()/2), y);
   }
 }
