@@ -28,7 +28,7 @@ public final class SwimmenCanvas extends GameCanvas {
 	public int wins[];
 	
 	// math tools
-	public TickRandom r;
+	public BoundedRandom r;
 	
 	
 	// game control
@@ -730,7 +730,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		reset();
 		
 		small=new BitmapFont(width,height);
-		r=new TickRandom();
+		r=new BoundedRandom();
 		
 		hand=new int[4][3];
 		table=new int[3];
