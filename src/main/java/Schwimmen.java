@@ -23,7 +23,7 @@ public final class Schwimmen extends MIDlet implements CommandListener
         screen.showDisplay();
         // Resuming after showing the display means the first tick after a resume paints the
         // current screen.
-        tickThread.resume();
+        tickThread.unpause();
     }
 
     public final void destroyApp(boolean unconditional) {}

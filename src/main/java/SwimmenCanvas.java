@@ -466,7 +466,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		this.repaint();
 	}
 	
-	public static int getGameCode() {
+	public static int getCardSpacing() {
 		return 67;
 	}
 	

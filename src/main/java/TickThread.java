@@ -9,7 +9,7 @@ public final class TickThread extends Thread {
   }
 
   public final void pause() { paused = true; }
-  public final void resume() { paused = false; }
+  public final void unpause() { paused = false; }
 
   /**
    * Refreshes at most once per getCardSpacing milliseconds and polls every 10 ms in between.
