@@ -560,7 +560,7 @@ public final class SwimmenCanvas extends GameCanvas {
 					if((knockOn1stRound) || !showKlopfen)
 						graphics.drawImage(knockImg[0], bx+buttonWidth*2, by, Graphics.TOP|Graphics.LEFT);
 				}
-			info="";
+			if(phase<3) info="";
 			if((menuPointer>=0) && (menuPointer<=1) && (phase==0)) {
 				graphics.drawImage(select2Img, bx+buttonWidth*menuPointer, by, Graphics.TOP|Graphics.LEFT);
 				switch(menuPointer) {
