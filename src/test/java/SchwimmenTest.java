@@ -31,6 +31,10 @@ public class SchwimmenTest {
 	static final int[][] NO_THIRTY_ONE = {{card(1, SEVEN), card(2, EIGHT), card(3, NINE)},
 			{card(0, TEN), card(0, JACK), card(0, SEVEN)}, {card(1, EIGHT), card(2, SEVEN), card(3, EIGHT)},
 			{card(1, NINE), card(2, NINE), card(3, SEVEN)}, {card(1, TEN), card(2, JACK), card(3, QUEEN)}};
+	/** The human holds three aces, player 3 holds 31. */
+	static final int[][] HUMAN_THREE_ACES = {{card(0, ACE), card(1, ACE), card(2, ACE)},
+			{card(0, KING), card(0, QUEEN), card(1, QUEEN)}, {card(2, TEN), card(2, JACK), card(2, QUEEN)},
+			{card(3, ACE), card(3, KING), card(3, QUEEN)}, {card(0, EIGHT), card(0, NINE), card(0, TEN)}};
 
 	@Before
 	public void start() throws Exception {
@@ -190,7 +194,7 @@ public class SchwimmenTest {
 	@Test
 	public void handsScoreTheirBestSuitThirtyAndAHalfForThreeOfARankAndThirtyThreeForThreeAces() throws Exception {
 		// Player 3 holds 31: the round ends at once. Player 1's clubs count 21 (all three cards would
-		// count 31), below the 30 of player 2 and the 30,5 of player 0's three sevens.
+		// count 31), below the 30 of player 2 and the three sevens of player 0.
 		begin(3, new int[] {card(0, SEVEN), card(1, SEVEN), card(2, SEVEN)},
 				new int[] {card(0, KING), card(0, ACE), card(1, QUEEN)},
 				new int[] {card(3, TEN), card(3, JACK), card(3, QUEEN)},
@@ -202,11 +206,7 @@ public class SchwimmenTest {
 		assertArrayEquals(new int[] {3, 2, 3, 3}, game.lifes);
 
 		// Three aces beat 31, and every other player loses a life.
-		begin(3, new int[] {card(0, ACE), card(1, ACE), card(2, ACE)},
-				new int[] {card(0, KING), card(0, QUEEN), card(1, QUEEN)},
-				new int[] {card(2, TEN), card(2, JACK), card(2, QUEEN)},
-				new int[] {card(3, ACE), card(3, KING), card(3, QUEEN)},
-				new int[] {card(0, EIGHT), card(0, NINE), card(0, TEN)});
+		begin(3, HUMAN_THREE_ACES);
 		waitFor(() -> game.phase == 10);
 		assertEquals("Ende: Drei Asse!", game.info);
 		assertArrayEquals(new int[] {0, 1, 1, 1}, game.lostLife);
@@ -225,14 +225,14 @@ public class SchwimmenTest {
 		assertArrayEquals(table, game.hand[1]);
 		assertArrayEquals(low, game.table);
 
-		// The ten of clubs for the seven of hearts makes 30; the whole table makes only 10.
-		begin(3, spades, new int[] {card(0, ACE), card(0, NINE), card(1, SEVEN)},
-				new int[] {card(0, EIGHT), card(2, SEVEN), card(2, ACE)},
-				new int[] {card(2, EIGHT), card(1, JACK), card(2, TEN)},
-				new int[] {card(0, TEN), card(1, EIGHT), card(2, NINE)});
+		// The best exchange: three tens (30,5) beat the 30 in hearts that the jack would make.
+		begin(3, spades, new int[] {card(0, TEN), card(1, TEN), card(1, QUEEN)},
+				new int[] {card(0, EIGHT), card(2, EIGHT), card(2, ACE)},
+				new int[] {card(0, SEVEN), card(0, NINE), card(2, TEN)},
+				new int[] {card(3, TEN), card(1, JACK), card(2, SEVEN)});
 		waitFor(() -> game.phase == 4);
-		assertArrayEquals(new int[] {card(0, ACE), card(0, NINE), card(0, TEN)}, game.hand[1]);
-		assertArrayEquals(new int[] {card(1, SEVEN), card(1, EIGHT), card(2, NINE)}, game.table);
+		assertArrayEquals(new int[] {card(0, TEN), card(1, TEN), card(3, TEN)}, game.hand[1]);
+		assertArrayEquals(new int[] {card(1, QUEEN), card(1, JACK), card(2, SEVEN)}, game.table);
 
 		// No table card improves these clubs: 27 pushes while knocking is not allowed, 25 pushes
 		// where it is, 27 knocks.
@@ -256,11 +256,7 @@ public class SchwimmenTest {
 	public void theResultScreenCountsThePlaceOnceAndFireStartsANewGame() throws Exception {
 		// The human's three aces take the last life of the other three: first place.
 		onEventThread(() -> game.lifes[1] = game.lifes[2] = game.lifes[3] = 0);
-		begin(3, new int[] {card(0, ACE), card(1, ACE), card(2, ACE)},
-				new int[] {card(0, KING), card(0, QUEEN), card(1, QUEEN)},
-				new int[] {card(3, TEN), card(3, JACK), card(3, QUEEN)},
-				new int[] {card(3, SEVEN), card(2, KING), card(2, QUEEN)},
-				new int[] {card(0, EIGHT), card(0, NINE), card(0, TEN)});
+		begin(3, HUMAN_THREE_ACES);
 		waitFor(() -> game.phase == 10);
 		keys(FIRE);
 		waitFor(() -> game.roundOver);
