@@ -626,13 +626,17 @@ public final class SwimmenCanvas extends GameCanvas {
 			if( (scoreBoard[i]==2) ) sche=true;
 			else if(!folded[i])break;
 		}
-		// When all have pushed, three fresh table cards come from the deck. After the 15 dealt
-		// cards, the 32-card deck has room for five such redraws per deal.
+		// When all have pushed, three fresh table cards come from the deck and the old ones take
+		// their slots. After the 15 dealt cards, the 32-card deck has room for five such redraws
+		// per deal; then the pushed-away cards from slot 15 on are drawn again.
 		if( (i==4) && sche) {
 			// new table cards
-			table[0]=deck[deckPtr++];
-			table[1]=deck[deckPtr++];
-			table[2]=deck[deckPtr++];
+			if(deckPtr>29) deckPtr=15;
+			for(i=0;i<3;i++) {
+				int c=deck[deckPtr];
+				deck[deckPtr++]=table[i];
+				table[i]=c;
+			}
 			for(i=0;i<4;i++)
 				if(scoreBoard[i]==2) scoreBoard[i]=0;
 			info="Alle schieben";

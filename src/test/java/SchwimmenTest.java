@@ -189,6 +189,14 @@ public class SchwimmenTest {
 		assertEquals("Alle schieben", game.info);
 		assertArrayEquals(new int[] {card(1, JACK), card(2, QUEEN), card(3, KING)}, game.table);
 		assertArrayEquals(new int[] {0, 2, 0, 0}, game.scoreBoard);
+		// After five such redraws the deck is spent, and the table cards pushed away come back.
+		onEventThread(() -> {
+			for (int i = 0; i < 4; i++) game.scoreBoard[i] = 2;
+			game.deckPtr = 30;
+		});
+		begin(3, NO_THIRTY_ONE);
+		waitFor(() -> game.phase == 4);
+		assertArrayEquals(NO_THIRTY_ONE[4], game.table);
 	}
 
 	@Test
