@@ -107,8 +107,8 @@ public final class SwimmenCanvas extends GameCanvas {
 				} else if(optionsOpen) {
 					optionPointer++;
 					if(optionPointer>3) optionPointer=0;
-				} else if(infoPage!=0 && !canScroll) {
-					scrollDelay-=BitmapFont.getLineHeight()*4;
+				} else if(infoPage!=0) {
+					if(!canScroll) scrollDelay-=BitmapFont.getLineHeight()*4;
 				} else {
 					if(phase==1) {
 						if(menuPointer>2) menuPointer=0;
