@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public final class SwimmenCanvas extends GameCanvas {
 	
 	public Display display;
-	public boolean exitRequested=false;
+	public volatile boolean exitRequested=false;
 	public Schwimmen owner;
 	public BitmapFont small;
 	// graphics

@@ -1,7 +1,7 @@
 public final class TickThread extends Thread {
   public SwimmenCanvas screen;
   public long lastTickTime;
-  public boolean paused = false;
+  public volatile boolean paused = false;
 
   public TickThread(SwimmenCanvas screen) {
     this.screen = screen;
