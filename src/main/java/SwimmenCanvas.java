@@ -466,7 +466,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		this.repaint();
 	}
 	
-	public static int getCardSpacing() {
+	public static int getTickInterval() {
 		return 67;
 	}
 	

@@ -12,7 +12,7 @@ public final class TickThread extends Thread {
   public final void unpause() { paused = false; }
 
   /**
-   * Refreshes at most once per getCardSpacing milliseconds and polls every 10 ms in between.
+   * Refreshes at most once per getTickInterval milliseconds and polls every 10 ms in between.
    */
   public final void run() {
     while(true) {
@@ -20,7 +20,7 @@ public final class TickThread extends Thread {
         break;
       long time = System.currentTimeMillis();
       long dt = time - lastTickTime;
-      if(dt > SwimmenCanvas.getCardSpacing()) {
+      if(dt > SwimmenCanvas.getTickInterval()) {
         if(!paused)
           screen.refresh();
         // The tick time also advances while paused, so resuming never fires a burst of stale
