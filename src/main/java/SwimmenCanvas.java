@@ -40,7 +40,7 @@ public final class SwimmenCanvas extends GameCanvas {
 	public int infoPage = 0,scrollDelay=0;
 	public String info=null;
 	public boolean menuOpen=false,optionsOpen=false,imagesLoaded=false,knockOn1stRound=true,knockIsPush=false;
-	public boolean showKlopfen=true;
+	public boolean firstRound=true;
 	public boolean turnDone[]; // is player done with this turn?
 	public boolean canScroll=false;
 	
@@ -254,7 +254,7 @@ public final class SwimmenCanvas extends GameCanvas {
 								turnDone[0]=true;
 							} else if(menuPointer==5) {
 								// The knock button does nothing while knocking is not yet allowed.
-								if((knockOn1stRound) || !showKlopfen) {
+								if((knockOn1stRound) || !firstRound) {
 									scoreBoard[0]=1;
 									cardSelect=0;
 									menuPointer=0;phase=3;
@@ -557,7 +557,7 @@ public final class SwimmenCanvas extends GameCanvas {
 				if(phase==1) {
 					graphics.drawImage(img_alle, bx+0, by, Graphics.TOP|Graphics.LEFT);
 					graphics.drawImage(schiebenImg[0], bx+buttonWidth, by, Graphics.TOP|Graphics.LEFT);
-					if((knockOn1stRound) || !showKlopfen)
+					if((knockOn1stRound) || !firstRound)
 						graphics.drawImage(knockImg[0], bx+buttonWidth*2, by, Graphics.TOP|Graphics.LEFT);
 				}
 			if(phase<3) info="";
@@ -582,7 +582,7 @@ public final class SwimmenCanvas extends GameCanvas {
 					info="Schieben";
 					break;
 				case 5:
-					if((knockOn1stRound) || !showKlopfen) {
+					if((knockOn1stRound) || !firstRound) {
 						info="Klopfen";
 					} else {
 						info="nicht erlaubt";
@@ -617,7 +617,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		}
 		// Once every player has had a turn, knocking is allowed even when first-round knocking is
 		// off.
-		if(turnDone[0] && turnDone[1] && turnDone[2] && turnDone[3]) showKlopfen=false;
+		if(turnDone[0] && turnDone[1] && turnDone[2] && turnDone[3]) firstRound=false;
 		int i;
 		// i reaches 4 only if every active player pushed, or knocked while a knock counts as a
 		// push. sche additionally requires at least one real push.
@@ -697,7 +697,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		// Lives of 0 still play. The guard keeps the search loop from spinning when nobody has
 		// lives left.
 		if( (lifes[0]>=0) || (lifes[1]>=0) || (lifes[2]>=0) || (lifes[3]>=0) ) {
-			showKlopfen=true;
+			firstRound=true;
 			while(true) {
 				curPlayer++;
 				if(curPlayer>3) curPlayer=0;
@@ -982,7 +982,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		final int bd=250;
 		int hcs=handScore(hand[p]);
 		if(hcs>bd)
-			if((knockOn1stRound) || !showKlopfen) {
+			if((knockOn1stRound) || !firstRound) {
 				// knock
 				scoreBoard[p]=1;
 				return;
