@@ -24,7 +24,7 @@ public final class SwimmenCanvas extends GameCanvas {
 	public int hand[][], table[],deckPtr, deck[];
 	
 	// player actions
-	public int scoreBoard[];
+	public int playerAction[];
 	public int wins[];
 	
 	// math tools
@@ -247,7 +247,7 @@ public final class SwimmenCanvas extends GameCanvas {
 							turnDone[0]=true;
 						} else
 							if(menuPointer==4) {
-								scoreBoard[0]=2;
+								playerAction[0]=2;
 								cardSelect=0;
 								menuPointer=0;phase=3;
 								endDelay=now()+500;
@@ -255,7 +255,7 @@ public final class SwimmenCanvas extends GameCanvas {
 							} else if(menuPointer==5) {
 								// The knock button does nothing while knocking is not yet allowed.
 								if((knockOn1stRound) || !firstRound) {
-									scoreBoard[0]=1;
+									playerAction[0]=1;
 									cardSelect=0;
 									menuPointer=0;phase=3;
 									endDelay=now()+500;
@@ -434,7 +434,7 @@ public final class SwimmenCanvas extends GameCanvas {
 														if(!checkRoundEnd(0)) {
 															// Clears the human's previous push or knock mark
 															// before the new turn.
-															scoreBoard[0]=0;
+															playerAction[0]=0;
 															phase=1;
 														}
 													} else
@@ -505,9 +505,9 @@ public final class SwimmenCanvas extends GameCanvas {
 				for(int i = 0;i<lifes[p];i++)
 					graphics.drawImage(matchImg,width/3*(p-1)-10-cardWidth/2+38+i*4,62,Graphics.TOP|Graphics.LEFT);
 			else graphics.drawImage(swimImg[animCount%3],width/3*(p-1)-12-cardWidth/2+38,62,Graphics.TOP|Graphics.LEFT);
-			if(scoreBoard[p]==1)
+			if(playerAction[p]==1)
 				graphics.drawImage(knockImg[animCount%2],width/3*(p-1)-10-cardWidth/2+38+24,62,Graphics.TOP|Graphics.LEFT);
-			if(scoreBoard[p]==2)
+			if(playerAction[p]==2)
 				graphics.drawImage(schiebenImg[animCount%2],width/3*(p-1)-10-cardWidth/2+38+24,62,Graphics.TOP|Graphics.LEFT);
 		}
 	}
@@ -591,9 +591,9 @@ public final class SwimmenCanvas extends GameCanvas {
 				}
 			}
 			by=height-88;
-			if(scoreBoard[0]==1)
+			if(playerAction[0]==1)
 				graphics.drawImage(knockImg[animCount%2],30,by,Graphics.TOP|Graphics.LEFT);
-			if(scoreBoard[0]==2)
+			if(playerAction[0]==2)
 				graphics.drawImage(schiebenImg[animCount%2],30,by,Graphics.TOP|Graphics.LEFT);
 			if(lifes[0]>0) {
 				for(int i=0;i<lifes[0];i++) 
@@ -622,8 +622,8 @@ public final class SwimmenCanvas extends GameCanvas {
 		// i reaches 4 only if every active player pushed, or knocked while a knock counts as a
 		// push. sche additionally requires at least one real push.
 		for(i = 0;i<4;i++) {
-			if( (scoreBoard[i]==1) && knockIsPush) continue;
-			if( (scoreBoard[i]==2) ) sche=true;
+			if( (playerAction[i]==1) && knockIsPush) continue;
+			if( (playerAction[i]==2) ) sche=true;
 			else if(!folded[i])break;
 		}
 		// When all have pushed, three fresh table cards come from the deck and the old ones take
@@ -638,7 +638,7 @@ public final class SwimmenCanvas extends GameCanvas {
 				table[i]=c;
 			}
 			for(i=0;i<4;i++)
-				if(scoreBoard[i]==2) scoreBoard[i]=0;
+				if(playerAction[i]==2) playerAction[i]=0;
 			info="Alle schieben";
 		}
 		// Three aces are checked before 31, so their message and penalty take priority.
@@ -664,7 +664,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		// has come back around to the knocker.
 		if(lifes[p]>=0)
 			if(!end)
-				if(scoreBoard[p]==1) {
+				if(playerAction[p]==1) {
 					end=true;
 					info="Ende: Geklopft";
 				}
@@ -714,7 +714,7 @@ public final class SwimmenCanvas extends GameCanvas {
 			dealCards();
 		}
 		for(int i = 0;i<4;i++) {
-			scoreBoard[i]=lostLife[i]=0;turnDone[i]=false;folded[i]=false;
+			playerAction[i]=lostLife[i]=0;turnDone[i]=false;folded[i]=false;
 			// Players below zero lives stay folded for the whole deal.
 			if(lifes[i]<0) folded[i]=true;
 		}
@@ -739,7 +739,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		hand=new int[4][3];
 		table=new int[3];
 		deck=new int[32];
-		scoreBoard=new int[4];
+		playerAction=new int[4];
 		lostLife=new int[4];
 		lifes=new int[4];
 		folded=new boolean[4];
@@ -923,7 +923,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		boolean rep=false;
 		int cardData[]=new int[3];
 		int hs;
-		scoreBoard[p]=0;
+		playerAction[p]=0;
 		cardSwapped[0]=cardSwapped[1]=cardSwapped[2]=false;
 		changedThisTurn[0]=changedThisTurn[1]=changedThisTurn[2]=changedThisTurn[3]=false;
 		// A computer dealer's first turn changes nothing: it keeps the dealt cards and gets no
@@ -984,11 +984,11 @@ public final class SwimmenCanvas extends GameCanvas {
 		if(hcs>bd)
 			if((knockOn1stRound) || !firstRound) {
 				// knock
-				scoreBoard[p]=1;
+				playerAction[p]=1;
 				return;
 			}
 		// push
-		scoreBoard[p]=2;
+		playerAction[p]=2;
 		
 	}
 	

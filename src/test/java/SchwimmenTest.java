@@ -142,15 +142,15 @@ public class SchwimmenTest {
 		waitFor(() -> "nicht erlaubt".equals(game.info));
 		keys(FIRE);
 		assertEquals(1, game.phase);
-		assertEquals(0, game.scoreBoard[0]);
+		assertEquals(0, game.playerAction[0]);
 		onEventThread(() -> game.knockOn1stRound = true);
 		keys(FIRE);
-		assertEquals(1, game.scoreBoard[0]);
+		assertEquals(1, game.playerAction[0]);
 		assertEquals(3, game.phase);
 
 		begin(1);
 		keys(UP, RIGHT, FIRE);
-		assertEquals(2, game.scoreBoard[0]);
+		assertEquals(2, game.playerAction[0]);
 		assertTrue(game.turnDone[0]);
 	}
 
@@ -159,7 +159,7 @@ public class SchwimmenTest {
 		onEventThread(() -> game.knockOn1stRound = true);
 		begin(3, NO_THIRTY_ONE);
 		waitFor(() -> game.phase == 1);
-		assertEquals(1, game.scoreBoard[1]);
+		assertEquals(1, game.playerAction[1]);
 		assertTrue(game.turnDone[1] && game.turnDone[2] && game.turnDone[3]);
 		keys(UP, RIGHT, FIRE);
 		waitFor(() -> game.phase == 10);
@@ -179,7 +179,7 @@ public class SchwimmenTest {
 	@Test
 	public void whenAllPushThreeNewTableCardsCome() throws Exception {
 		onEventThread(() -> {
-			for (int i = 0; i < 4; i++) game.scoreBoard[i] = 2;
+			for (int i = 0; i < 4; i++) game.playerAction[i] = 2;
 			game.deck[15] = card(1, JACK);
 			game.deck[16] = card(2, QUEEN);
 			game.deck[17] = card(3, KING);
@@ -188,10 +188,10 @@ public class SchwimmenTest {
 		waitFor(() -> game.phase == 4);
 		assertEquals("Alle schieben", game.info);
 		assertArrayEquals(new int[] {card(1, JACK), card(2, QUEEN), card(3, KING)}, game.table);
-		assertArrayEquals(new int[] {0, 2, 0, 0}, game.scoreBoard);
+		assertArrayEquals(new int[] {0, 2, 0, 0}, game.playerAction);
 		// After five such redraws the deck is spent, and the table cards pushed away come back.
 		onEventThread(() -> {
-			for (int i = 0; i < 4; i++) game.scoreBoard[i] = 2;
+			for (int i = 0; i < 4; i++) game.playerAction[i] = 2;
 			game.deckPtr = 30;
 		});
 		begin(3, NO_THIRTY_ONE);
@@ -249,15 +249,15 @@ public class SchwimmenTest {
 		int[] clubs27 = {card(0, TEN), card(0, JACK), card(0, SEVEN)};
 		begin(3, spades, clubs27, new int[] {card(0, EIGHT), card(2, SEVEN), card(1, NINE)}, player3, useless);
 		waitFor(() -> game.phase == 4);
-		assertEquals(2, game.scoreBoard[1]);
+		assertEquals(2, game.playerAction[1]);
 		onEventThread(() -> game.knockOn1stRound = true);
 		begin(3, spades, new int[] {card(0, TEN), card(0, EIGHT), card(0, SEVEN)},
 				new int[] {card(0, JACK), card(2, SEVEN), card(1, NINE)}, player3, useless);
 		waitFor(() -> game.phase == 4);
-		assertEquals(2, game.scoreBoard[1]);
+		assertEquals(2, game.playerAction[1]);
 		begin(3, spades, clubs27, new int[] {card(0, EIGHT), card(2, SEVEN), card(1, NINE)}, player3, useless);
 		waitFor(() -> game.phase == 4);
-		assertEquals(1, game.scoreBoard[1]);
+		assertEquals(1, game.playerAction[1]);
 	}
 
 	@Test
