@@ -18,7 +18,7 @@ public final class SwimmenCanvas extends GameCanvas {
 	
 	// scores
 	public RecordStore scores;
-	public byte[] ScoreStore;
+	public byte[] scoreRecord;
 	
 	// data arrays
 	public int hand[][], table[],deckPtr, deck[];
@@ -610,7 +610,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		// 340 is above any possible hand score (at most 330), so the first active hand always
 		// lowers it.
 		int min=340;
-		boolean end=false,sche=false,threeAces=false;
+		boolean end=false,pushed=false,threeAces=false;
 		for(int i = 0;i<4;i++) {
 			// Players already out count as having had their turn.
 			if(folded[i]) turnDone[i]=true;
@@ -620,16 +620,16 @@ public final class SwimmenCanvas extends GameCanvas {
 		if(turnDone[0] && turnDone[1] && turnDone[2] && turnDone[3]) firstRound=false;
 		int i;
 		// i reaches 4 only if every active player pushed, or knocked while a knock counts as a
-		// push. sche additionally requires at least one real push.
+		// push. pushed additionally requires at least one real push.
 		for(i = 0;i<4;i++) {
 			if( (playerAction[i]==1) && knockIsPush) continue;
-			if( (playerAction[i]==2) ) sche=true;
+			if( (playerAction[i]==2) ) pushed=true;
 			else if(!folded[i])break;
 		}
 		// When all have pushed, three fresh table cards come from the deck and the old ones take
 		// their slots. After the 15 dealt cards, the 32-card deck has room for five such redraws
 		// per deal; then the pushed-away cards from slot 15 on are drawn again.
-		if( (i==4) && sche) {
+		if( (i==4) && pushed) {
 			// new table cards
 			if(deckPtr>29) deckPtr=15;
 			for(i=0;i<3;i++) {
@@ -721,13 +721,13 @@ public final class SwimmenCanvas extends GameCanvas {
 		info="";
 	}
 	
-	public SwimmenCanvas(Display display, Schwimmen o) {
+	public SwimmenCanvas(Display display, Schwimmen owner) {
 		// Passing false delivers key events to keyPressed instead of suppressing them.
 		super(false);
 		setFullScreenMode(true);
 		
 		this.display=display;
-		this.owner=o;
+		this.owner=owner;
 		
 		// The size must be known before the font is built. paint calls reset again on its first
 		// draw.
@@ -805,15 +805,15 @@ public final class SwimmenCanvas extends GameCanvas {
 			swapWithTable(i,i);
 		}
 	}
-	private void swapWithTable(int pos,int pos2) {
-		int temp=hand[0][pos];
-		hand[0][pos]=table[pos2];
-		table[pos2]=temp;
+	private void swapWithTable(int handPos,int tablePos) {
+		int temp=hand[0][handPos];
+		hand[0][handPos]=table[tablePos];
+		table[tablePos]=temp;
 	}
-	private void drawCard(int col,int rank,int px, int py, 
+	private void drawCard(int suit,int rank,int px, int py, 
 			Graphics graphics) {
 		// Anchor 20 is TOP|LEFT. The sprite sheet has one row per suit and one column per rank.
-		graphics.drawRegion( cardImg, rank*cardWidth, col*cardHeight,
+		graphics.drawRegion( cardImg, rank*cardWidth, suit*cardHeight,
 				cardWidth, cardHeight, 0, px, py, 20 );
 	}
 	private void drawCardBack(int px, int py, Graphics graphics) {
@@ -1000,12 +1000,12 @@ public final class SwimmenCanvas extends GameCanvas {
 		graphics.fillRect(0-2+2,ypos-3,width-(2)+2,height-ypos+2);
 		String knockSchiebenStr=(knockIsPush)?"Ja":"Nein";
 		String knock1stRound=(knockOn1stRound)?"Ja":"Nein";
-		String rounds=""+startLifes;
+		String lives=""+startLifes;
 		
 		// Asterisks mark the selected entry.
 		small.drawText((optionPointer==0)?("*Klopfen als Schieben: "+knockSchiebenStr+"*"):(" Klopfen als Schieben: "+knockSchiebenStr+" "),graphics,2,ypos+mht*0);
 		small.drawText((optionPointer==1)?("*In 1. Runde Klopfen: "+knock1stRound+"*"):(" In 1. Runde Klopfen: "+knock1stRound+" "),graphics,2,ypos+mht*1);
-		small.drawText((optionPointer==2)?("*Leben: "+rounds+"*"):(" Leben: "+rounds+" "),graphics,2,ypos+mht*2);
+		small.drawText((optionPointer==2)?("*Leben: "+lives+"*"):(" Leben: "+lives+" "),graphics,2,ypos+mht*2);
 		small.drawText((optionPointer==3)?("*Zur\u00fcck*"):(" Zur\u00fcck "),graphics,2,ypos+mht*4);
 	}
 	
@@ -1024,9 +1024,9 @@ public final class SwimmenCanvas extends GameCanvas {
 		small.drawText((optionPointer==5)?"*Ende*":" Ende ",graphics,width-106,ypos+mht*5);
 	}
 	
-	private void drawInfo(int info, Graphics graphics) {
+	private void drawInfo(int page, Graphics graphics) {
 		int dy=2;int ls=BitmapFont.getLineHeight();
-		if(info==1) {
+		if(page==1) {
 			// Each line is drawn only when its shifted y lies between 0 and height minus one line.
 			if( (dy+scrollDelay>0) && (dy+scrollDelay<(height-ls)) )small.drawText("Regeln:", graphics, 2, dy+scrollDelay);dy+=ls;
 			dy+=ls;
@@ -1102,7 +1102,7 @@ public final class SwimmenCanvas extends GameCanvas {
 			// end of the text visible: no further scrolling down
 			canScroll=(dy+scrollDelay>0) && (dy+scrollDelay<(height-ls) );
 		}
-		if(info==2) {
+		if(page==2) {
 			if( (dy+scrollDelay>0) && (dy+scrollDelay<(height-ls)) )small.drawText("Copyright (c) 2007 by Example", graphics, 2, dy+scrollDelay);dy+=ls;
 			if( (dy+scrollDelay>0) && (dy+scrollDelay<(height-ls)) )small.drawText("Studio Ltd.", graphics, 2, dy+scrollDelay);dy+=ls*2;
 			if( (dy+scrollDelay>0) && (dy+scrollDelay<(height-ls)) )small.drawText("Grafik: Alex Beispiel", graphics, 2, dy+scrollDelay);dy+=ls*2;
@@ -1135,26 +1135,26 @@ public final class SwimmenCanvas extends GameCanvas {
 		if(scores==null) return;
 		// Record layout, 10 bytes: the win counts for places 1..4 as four shorts, then one options
 		// short.
-		ScoreStore=new byte[2*4+2];
+		scoreRecord=new byte[2*4+2];
 		// Options bits: 0-4 hold the start lives, 32 allows knocking in the first round, 64 makes
 		// a knock count as a push. Example: 3 lives with first-round knocking gives 35.
 		int options=startLifes;
 		if(knockOn1stRound) options|=32;
 		if(knockIsPush) options|=64;
-		writeShort(ScoreStore,0,wins[0]);
-		writeShort(ScoreStore,2,wins[1]);
-		writeShort(ScoreStore,4,wins[2]);
-		writeShort(ScoreStore,6,wins[3]);
-		writeShort(ScoreStore,8,options);
+		writeShort(scoreRecord,0,wins[0]);
+		writeShort(scoreRecord,2,wins[1]);
+		writeShort(scoreRecord,4,wins[2]);
+		writeShort(scoreRecord,6,wins[3]);
+		writeShort(scoreRecord,8,options);
 		try {
 			// setRecord fails while record 1 does not exist yet. The first save therefore falls
 			// back to addRecord, and record ids in a new store start at 1.
-			scores.setRecord(1, ScoreStore, 0, 10);
+			scores.setRecord(1, scoreRecord, 0, 10);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println("Canvas: Ex3: "+ex.toString());
 			try {
-				scores.addRecord(ScoreStore, 0, 10);
+				scores.addRecord(scoreRecord, 0, 10);
 			} catch (Exception ex2) {
 				ex2.printStackTrace();
 				System.out.println("Canvas: Ex4: "+ex2.toString());
@@ -1208,12 +1208,12 @@ public final class SwimmenCanvas extends GameCanvas {
 		int opts=3;
 		if(scores!=null)
 			try {
-				ScoreStore=scores.getRecord(1);
-				wins[0]=readShort(ScoreStore,0);
-				wins[1]=readShort(ScoreStore,2);
-				wins[2]=readShort(ScoreStore,4);
-				wins[3]=readShort(ScoreStore,6);
-				opts=readShort(ScoreStore,8);
+				scoreRecord=scores.getRecord(1);
+				wins[0]=readShort(scoreRecord,0);
+				wins[1]=readShort(scoreRecord,2);
+				wins[2]=readShort(scoreRecord,4);
+				wins[3]=readShort(scoreRecord,6);
+				opts=readShort(scoreRecord,8);
 			} catch (Exception ex) {
 				System.out.println("Canvas: Ex1: "+ex.toString());
 			}
