@@ -28,14 +28,14 @@ public final class BitmapFont {
       // source y is 0.
       cy = 1 + 12 * 2; 
       if((c >= 'A') && (c <= 'Z')) {
-        cx = ((int)(c-'A'))*8;
+        cx = (c-'A')*8;
         cy = 1 + 12 * 0;
       } else {
         if((c >= 'a') && (c <= 'z')) {
-          cx = ((int)(c-'a'))*8;
+          cx = (c-'a')*8;
           cy = 1 + 12 * 1;
         } else if((c >= '0') && (c <= '9')) {
-          cx = ((int)(c-'0'))*8;
+          cx = (c-'0')*8;
           cy = 1 + 12 * 2;
         } else {
           switch(c) {
@@ -67,7 +67,7 @@ public final class BitmapFont {
         }
       }
       if(cx != -1)
-        g.drawRegion(fontImage, (int)cx, cy-1, 8, 12, 0, x, y, 0);
+        g.drawRegion(fontImage, cx, cy-1, 8, 12, 0, x, y, 0);
       x += 8;
     }}
 

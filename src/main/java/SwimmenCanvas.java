@@ -274,7 +274,7 @@ public final class SwimmenCanvas extends GameCanvas {
 				break;
 			default:
 				// Without a game action, codes -7 and -22 also toggle the menu.
-				keyMenu=(keyCode==-7)?true:keyMenu;
+				if(keyCode==-7) keyMenu=true;
 				if(keyCode==-22) keyMenu=true;
 				break;
 			}
@@ -303,8 +303,7 @@ public final class SwimmenCanvas extends GameCanvas {
 	}
 	
 	public final void paint(Graphics graphics) {
-		Runtime pr=Runtime.getRuntime();
-		pr.gc();
+		Runtime.getRuntime().gc();
 		if(needInit) {
 			reset();
 			graphics.setColor(0);
@@ -540,8 +539,7 @@ public final class SwimmenCanvas extends GameCanvas {
 			graphics.drawImage(selectImg,sx+(cardWidth+2)*menuPointer-1,sy-1,Graphics.TOP|Graphics.LEFT);
 		}
 		final int py=height-22-BitmapFont.getLineHeight()/2;
-		// Anchor 3 is HCENTER|VCENTER.
-		graphics.drawImage(scoreImg, 30, py, 3);
+		graphics.drawImage(scoreImg, 30, py, Graphics.HCENTER|Graphics.VCENTER);
 		small.drawTextCentered(handScoreText(hand[0]), graphics, 30, py);
 		
 		int bx=width/2-buttonWidth;
@@ -812,13 +810,13 @@ public final class SwimmenCanvas extends GameCanvas {
 	}
 	private void drawCard(int suit,int rank,int px, int py, 
 			Graphics graphics) {
-		// Anchor 20 is TOP|LEFT. The sprite sheet has one row per suit and one column per rank.
+		// The sprite sheet has one row per suit and one column per rank.
 		graphics.drawRegion( cardImg, rank*cardWidth, suit*cardHeight,
-				cardWidth, cardHeight, 0, px, py, 20 );
+				cardWidth, cardHeight, 0, px, py, Graphics.TOP|Graphics.LEFT );
 	}
 	private void drawCardBack(int px, int py, Graphics graphics) {
 		graphics.drawRegion( cardBackImg, 0, 0, cardWidth, cardHeight,
-				0, px, py, 20 );
+				0, px, py, Graphics.TOP|Graphics.LEFT );
 	}
 	/**
 	 * One card consists of (range)
@@ -979,9 +977,7 @@ public final class SwimmenCanvas extends GameCanvas {
 			return;
 		}
 		
-		final int bd=250;
-		int hcs=handScore(hand[p]);
-		if(hcs>bd)
+		if(handScore(hand[p])>250)
 			if((knockOn1stRound) || !firstRound) {
 				// knock
 				playerAction[p]=1;
@@ -997,7 +993,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		int ypos=height-mht*5;
 		
 		graphics.setColor(0x335588);
-		graphics.fillRect(0-2+2,ypos-3,width-(2)+2,height-ypos+2);
+		graphics.fillRect(0,ypos-3,width,height-ypos+2);
 		String knockSchiebenStr=(knockIsPush)?"Ja":"Nein";
 		String knock1stRound=(knockOn1stRound)?"Ja":"Nein";
 		String lives=""+startLifes;
@@ -1014,7 +1010,7 @@ public final class SwimmenCanvas extends GameCanvas {
 		int ypos=height-mht*6;
 		
 		graphics.setColor(0x335588);
-		graphics.fillRect(-2+width-(106)+2-2,ypos-3,106+2,height-ypos+2);
+		graphics.fillRect(width-108,ypos-3,108,height-ypos+2);
 		
 		small.drawText((optionPointer==0)?"*Zur\u00fcck*":" Zur\u00fcck ",graphics,width-106,ypos+mht*0);
 		small.drawText((optionPointer==1)?"*Regeln*":" Regeln ",graphics,width-106,ypos+mht*1);
@@ -1221,8 +1217,8 @@ public final class SwimmenCanvas extends GameCanvas {
 		startLifes=opts&31;
 		if(startLifes<1) startLifes=1;
 		if(startLifes>5) startLifes=5;
-		knockOn1stRound=((opts&32)>0)?true:false;
-		knockIsPush=((opts&64)>0)?true:false;
+		knockOn1stRound=(opts&32)>0;
+		knockIsPush=(opts&64)>0;
 	}
 	
 	private void drawResults(Graphics graphics, int place) {
